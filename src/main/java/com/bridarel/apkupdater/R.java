@@ -1,0 +1,5 @@
+package com.bridarel.apkupdater;
+
+public final class R {
+    private R() {}
+}
