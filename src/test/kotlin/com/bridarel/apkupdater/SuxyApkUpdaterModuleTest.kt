@@ -44,7 +44,10 @@ class SuxyApkUpdaterModuleTest {
     start()
   }
 
-  /** The update host: /rN redirects N times (relatively) to the APK, /hold sends it in two parts. */
+  /**
+   * The update host: /rN redirects N times (relatively) to the APK; /hold, with its length, and
+   * /chunked, without, send 1000 bytes of it and the rest once released.
+   */
   private fun answer(exchange: HttpExchange) = exchange.use {
     requests.incrementAndGet()
     val path = it.requestURI.path
@@ -56,16 +59,22 @@ class SuxyApkUpdaterModuleTest {
       path == "/missing" -> it.sendResponseHeaders(404, -1)
       else -> {
         it.sendResponseHeaders(200, if (path == "/chunked") 0 else apk.size.toLong())
-        val held = if (path == "/hold") 1000 else 0
+        val held = if (hops == 0) 0 else 1000
         it.responseBody.apply { write(apk, 0, held) }.flush()
-        if (held > 0) sent.countDown().also { release.await() }
+        if (held > 0) {
+          sent.countDown()
+          release.await()
+        }
         it.responseBody.write(apk, held, apk.size - held)
       }
     }
   }
 
   @After
-  fun stop() = server.stop(0)
+  fun stop() {
+    release.countDown()
+    server.stop(0)
+  }
 
   private fun url(path: String, host: String = "apkhost.example") = "https://$host:${server.address.port}/$path"
 
@@ -168,7 +177,7 @@ class SuxyApkUpdaterModuleTest {
 
   @Test
   fun downloadApkRefusesBadAnswers() {
-    for ((path, size) in listOf("missing" to apk.size, "bare" to apk.size, "away" to apk.size, "r4" to apk.size, "r0" to apk.size - 1, "chunked" to apk.size - 1, "r0" to apk.size + 1)) {
+    for ((path, size) in listOf("missing" to apk.size, "bare" to apk.size, "away" to apk.size, "r4" to apk.size, "hold" to 1000, "chunked" to 999, "r0" to apk.size + 1)) {
       assertThrows(path, InvalidDownloadException::class.java) { download(path, size) }
     }
     assertEquals(listOf<String>(), files())
@@ -177,9 +186,9 @@ class SuxyApkUpdaterModuleTest {
 
   @Test
   fun pathsMustNameADownloadedApk() {
-    val missing = "0123456789abcdef0123456789abcdef.apk"
+    val missing = "0123456789abcdef".repeat(2) + ".apk"
     for (function in listOf("discardApk", "inspectApk", "requestInstall")) {
-      for (path in listOf(missing.uppercase(), "../x.apk")) {
+      for (path in listOf(missing.replace("abc", "ABC"), "../x.apk")) {
         assertThrows(path, InvalidUpdatePathException::class.java) { module.call(function, path) }
       }
     }
