@@ -34,7 +34,7 @@ class UpdaterExample {
     call("getInstalledVersionCode")
     call("canRequestPackageInstalls")
     val download = call("downloadApk", "example-request-0001", System.getProperty("url"), System.getProperty("size").toLong())
-    val path = (download as? Map<*, *>)?.get("relativePath")
+    val path = (download as? Map<*, *>)?.get("relativePath") ?: return
     call("inspectApk", path)
     call("requestInstall", path)
     call("openUnknownSourcesSettings")
