@@ -84,6 +84,8 @@ class SuxyApkUpdaterModuleTest {
 
   private fun started() = shadowOf(app).nextStartedActivity
 
+  private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
   @Test
   fun getInstalledVersionCodeAnswersTheManifests() = assertEquals(7L, module.call("getInstalledVersionCode"))
 
@@ -110,7 +112,7 @@ class SuxyApkUpdaterModuleTest {
     val name = result["relativePath"] as String
     assertTrue(name.matches(Regex("[0-9a-f]{32}\\.apk")))
     assertEquals(apk.size.toLong(), result["sizeBytes"])
-    assertEquals(MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }, result["sha256"])
+    assertEquals(sha256(apk), result["sha256"])
     assertEquals(listOf(name), files())
   }
 
@@ -138,7 +140,7 @@ class SuxyApkUpdaterModuleTest {
 
   @Test
   fun inspectApkAnswersItsPackageAndSigners() {
-    val signer = MessageDigest.getInstance("SHA-256").digest(File("src/test/resources/signer.der").readBytes()).joinToString("") { "%02x".format(it) }
+    val signer = sha256(File("src/test/resources/signer.der").readBytes())
     val expected = mapOf("applicationId" to "com.bridarel.sample", "versionCode" to 42L, "certificateSha256" to signer, "installedCertificateSha256" to signer)
     assertEquals(expected, module.call("inspectApk", download("r0")["relativePath"]))
   }
