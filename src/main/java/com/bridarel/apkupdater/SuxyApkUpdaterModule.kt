@@ -39,10 +39,10 @@ class SuxyApkUpdaterModule : Module() {
       if (!requestId.matches(Regex("^[A-Za-z0-9_-]{16,80}$")) || expectedSizeBytes < 1 || expectedSizeBytes > MAX_APK_SIZE_BYTES) {
         throw InvalidDownloadException()
       }
-      val active = AtomicBoolean(false)
+      val cancelled = AtomicBoolean(false)
       // putIfAbsent rejects a request id that is already in flight. The finally block removes it,
       // so the id can be reused once that download ends.
-      if (downloads.putIfAbsent(requestId, active) != null) throw InvalidDownloadException()
+      if (downloads.putIfAbsent(requestId, cancelled) != null) throw InvalidDownloadException()
       val directory = updateRoot().apply { mkdirs() }
       val name = UUID.randomUUID().toString().replace("-", "") + ".apk"
       val partFile = File(directory, "$name.part")
@@ -90,7 +90,7 @@ class SuxyApkUpdaterModule : Module() {
             while (true) {
               // cancelDownload sets this flag to true. It is checked before every read, and the
               // part file is then deleted in the finally block.
-              if (active.get()) throw CancelledDownloadException()
+              if (cancelled.get()) throw CancelledDownloadException()
               val read = input.read(buffer)
               if (read < 0) break
               sizeBytes += read
