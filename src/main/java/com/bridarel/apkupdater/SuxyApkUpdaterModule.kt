@@ -217,9 +217,6 @@ class SuxyApkUpdaterModule : Module() {
   private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
   companion object {
-    /**
-     * This is 250 * 1024 * 1024 bytes, or 250 MiB.
-     */
-    private const val MAX_APK_SIZE_BYTES = 262144000L
+    private const val MAX_APK_SIZE_BYTES = 250L * 1024 * 1024
   }
 }
