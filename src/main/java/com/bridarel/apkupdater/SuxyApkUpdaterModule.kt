@@ -62,8 +62,7 @@ class SuxyApkUpdaterModule : Module() {
             setRequestProperty("Accept", "application/vnd.android.package-archive")
             setRequestProperty("X-Update-Request-Id", requestId)
           }
-          val status = connection.responseCode
-          if (status !in 300..399) break
+          if (connection.responseCode !in 300..399) break
           val location = connection.getHeaderField("Location") ?: throw InvalidDownloadException()
           connection.disconnect()
           redirects += 1
